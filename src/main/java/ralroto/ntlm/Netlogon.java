@@ -16,9 +16,11 @@ import jcifs.dcerpc.DcerpcBinding;
 import jcifs.dcerpc.DcerpcException;
 import jcifs.dcerpc.DcerpcHandle;
 import jcifs.dcerpc.UnicodeString;
+import jcifs.dcerpc.UUID;
 import jcifs.dcerpc.msrpc.samr;
 import jcifs.dcerpc.ndr.NdrException;
 import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SID;
 import jcifs.smb.SmbException;
 import jcifs.util.DES;
 import jcifs.util.Encdec;
@@ -38,8 +40,6 @@ import ralroto.security.Properties;
 import ralroto.security.SecurityPrincipal;
 import ralroto.security.SecurityProviderException;
 import ralroto.util.LogStream;
-import ralroto.util.SID;
-import ralroto.util.UUID;
 
 /**
  * Talks NETLOGON to a domain controller over the \PIPE\NETLOGON named pipe to validate NTLM

@@ -1,0 +1,6 @@
+package ralroto.security;
+
+public interface Account {
+
+    boolean isMemberOf( String group ) throws SecurityProviderException;
+}
