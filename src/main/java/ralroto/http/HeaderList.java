@@ -225,7 +225,7 @@ class HeaderList extends ArrayList {
   String getHeaderString( int i ) {
     Header header;
 
-    if(( header = (Header)get( i )) != null ) {
+    if( i < size() && ( header = (Header)get( i )) != null ) {
       return toAsciiString( header.val );
     }
     return null;
@@ -234,7 +234,7 @@ class HeaderList extends ArrayList {
   String getHeaderKeyString( int i ) {
     Header header;
 
-    if(( header = (Header)get( i )) != null ) {
+    if( i < size() && ( header = (Header)get( i )) != null ) {
       return header.key;
     }
     return null;

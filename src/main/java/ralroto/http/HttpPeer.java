@@ -218,7 +218,7 @@ void send( HttpRequest req, ByteBuffer body) throws IOException {
     headers.append( "Connection", "keep-alive" );
   }
   if( cookieList != null) {
-    headers.append( "Cookie", cookieList.getCookieHeader( "/" ));
+    headers.set( "Cookie", cookieList.getCookieHeader( "/" ));
   }
   req.state = 1;
 
@@ -302,7 +302,7 @@ void sendrecv( HttpRequest req, ByteBuffer content, int flags)
     }
     /* 401 - unauthorized: answer the NTLM challenge and retry
      */
-    req.getInputStream().close(); /* clear input stream */
+    req.getInputStream().skip( Long.MAX_VALUE ); /* clear input stream; close() would release this peer */
 
     String mech = "NTLM";
     // A first 401 without an NTLM token starts the handshake with an empty token. A later one

@@ -111,7 +111,17 @@ public class HttpURLConnection extends java.net.HttpURLConnection
     if( this.peer == null) {
 			return;
 		}
-		HttpPeer.releaseInstance( peer );
+		// close() reads off an open body, so the socket goes back clean, and releases the peer once only.
+		try {
+			if( inputStream != null ) {
+				inputStream.close();
+			} else {
+				HttpPeer.releaseInstance( peer );
+			}
+		} catch( IOException ioe ) {
+			peer.disconnect();
+			HttpPeer.releaseInstance( peer );
+		}
 		peer = null;
 		connected = false;
 		this.inputStream = null;

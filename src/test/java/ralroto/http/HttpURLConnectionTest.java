@@ -1,0 +1,200 @@
+package ralroto.http;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
+import java.util.Map;
+
+import javax.security.auth.Subject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import ralroto.security.PasswordCredential;
+
+/**
+ * Against the stand-in NTLM web server, started for each test on an ephemeral 127.0.0.1 port.
+ */
+public class HttpURLConnectionTest {
+
+  static final String USER = "EXAMPLE\\alice";
+  static final String PASSWORD = "Alice!Pass123";
+  static final String HELLO = "Hello EXAMPLE\\alice\nport ";
+
+  NtlmWebServer server;
+
+  @Before
+  public void start() throws IOException {
+    server = new NtlmWebServer( 0, USER, PASSWORD );
+  }
+
+  @After
+  public void stop() {
+    server.stop();
+  }
+
+  HttpURLConnection open( String path ) throws IOException {
+    return new HttpURLConnection( new URL( "http://127.0.0.1:" + server.getPort() + path ));
+  }
+
+  static void as( String name, String password, PrivilegedExceptionAction action ) throws Exception {
+    Subject subject = new Subject();
+    subject.getPrivateCredentials().add( new PasswordCredential( name, password.toCharArray() ));
+    try {
+      Subject.doAs( subject, action );
+    } catch( PrivilegedActionException pae ) {
+      throw pae.getException();
+    }
+  }
+
+  static String read( InputStream in, boolean close ) throws IOException {
+    String text = new String( in.readAllBytes(), "ISO-8859-1" );
+    if( close ) {
+      in.close();
+    }
+    return text;
+  }
+
+  static String port( String body ) {
+    assertTrue( body, body.startsWith( HELLO ));
+    return body.split( "\n" )[1];
+  }
+
+  String get( String path ) throws IOException {
+    return read( open( path ).getInputStream(), true );
+  }
+
+  @Test
+  public void getWithNtlmAndHeaders() throws Exception {
+    as( USER, PASSWORD, () -> {
+      HttpURLConnection conn = open( "/" );
+      port( read( conn.getInputStream(), true ));
+      assertEquals( 200, conn.getResponseCode() );
+      assertEquals( "HTTP/1.1 200 OK", conn.getHeaderField( 0 ));
+      assertEquals( "text/plain", conn.getHeaderField( "Content-Type" ));
+      // field n runs out with null, and the map holds the same fields, the status line under null
+      Map fields = conn.getHeaderFields();
+      int n = 0;
+      for( ; conn.getHeaderField( n ) != null; n++ ) {
+        assertEquals( fields.get( conn.getHeaderFieldKey( n )), conn.getHeaderField( n ));
+      }
+      assertNull( conn.getHeaderFieldKey( n ));
+      assertEquals( fields.size(), n );
+      return null;
+    });
+  }
+
+  @Test
+  public void ntlmFailures() throws Exception {
+    as( USER, "wrong", () -> {
+      HttpURLConnection conn = open( "/" );
+      assertThrows( IOException.class, conn::getInputStream );
+      assertNull( conn.getHeaderField( 0 ));
+      assertNull( conn.getHeaderField( "Content-Type" ));
+      return null;
+    });
+    // no Subject, no credential
+    assertThrows( IOException.class, () -> get( "/" ));
+  }
+
+  @Test
+  public void domainFromSystemProperties() throws Exception {
+    try {
+      as( "alice", PASSWORD, () -> {
+        System.setProperty( "http.auth.ntlm.domain", "EXAMPLE" );
+        port( get( "/" ));
+        // ralroto.domain.dns.name comes first
+        System.setProperty( "ralroto.domain.dns.name", "OTHER" );
+        assertThrows( IOException.class, () -> get( "/" ));
+        return null;
+      });
+    } finally {
+      System.clearProperty( "http.auth.ntlm.domain" );
+      System.clearProperty( "ralroto.domain.dns.name" );
+    }
+  }
+
+  @Test
+  public void post() throws Exception {
+    as( USER, PASSWORD, () -> {
+      // longer than HttpOutputStream's first buffer, sent again on each NTLM leg
+      String form = "a=" + "x".repeat( 1000 );
+      HttpURLConnection conn = open( "/p" );
+      OutputStream out = conn.getOutputStream();
+      out.write( form.getBytes( "US-ASCII" ));
+      out.close();
+      assertTrue( read( conn.getInputStream(), true ).endsWith(
+          "\nContent-Type application/x-www-form-urlencoded\nContent-Length 1002\n" + form ));
+      assertThrows( IllegalStateException.class, () -> conn.setRequestProperty( "X-A", "1" ));
+
+      HttpURLConnection typed = open( "/p" );
+      typed.setRequestProperty( "Content-Type", "text/plain" );
+      typed.getOutputStream().write( 'z' );
+      typed.getOutputStream().close();
+      assertTrue( read( typed.getInputStream(), true ).endsWith( "\nContent-Type text/plain\nContent-Length 1\nz" ));
+      return null;
+    });
+  }
+
+  @Test
+  public void pooledSocketCookieAndChunkedBody() throws Exception {
+    as( USER, PASSWORD, () -> {
+      String first = get( "/" );
+      assertTrue( first.contains( "\nCookie null\n" ));
+      String second = get( "/" );
+      assertEquals( port( first ), port( second ));
+      // one Cookie header on the final leg, not one per leg
+      assertTrue( second, second.contains( "\nCookie [sid=42]\n" ));
+      // sent in two chunks; the socket then serves the next response
+      String chunked = get( "/chunked" );
+      assertEquals( second, chunked );
+      assertEquals( port( first ), port( get( "/" )));
+      return null;
+    });
+  }
+
+  @Test
+  public void chunkExtensionAndTrailerThenNoMore() throws IOException {
+    ByteArrayInputStream raw = new ByteArrayInputStream(
+        "5;x=1\r\nhello\r\n1\r\n!\r\n0\r\nT: 1\r\n\r\nNEXT".getBytes( "US-ASCII" ));
+    HttpInputStream in = new HttpInputStream( raw );
+    in.setChunked( true );
+    assertEquals( "hello!", read( in, false ));
+    assertEquals( "NEXT", read( raw, false ));
+  }
+
+  @Test
+  public void connectionInUseNotHandedOutTwice() throws Exception {
+    as( USER, PASSWORD, () -> {
+      HttpURLConnection done = open( "/" );
+      read( done.getInputStream(), true );
+      InputStream inUse = open( "/" ).getInputStream();
+      // released once by close(); releasing again would free the peer inUse holds
+      done.disconnect();
+      // gets its own, unpooled peer and does NTLM on its own socket
+      String other = get( "/" );
+      assertNotEquals( port( other ), port( read( inUse, true )));
+      return null;
+    });
+  }
+
+  @Test
+  public void disconnectReleasesPeer() throws Exception {
+    as( USER, PASSWORD, () -> {
+      HttpURLConnection conn = open( "/" );
+      conn.getInputStream();
+      int port = conn.peer.getLocalPort();
+      // with the body unread
+      conn.disconnect();
+      assertEquals( "port " + port, port( get( "/" )));
+      return null;
+    });
+  }
+}
