@@ -1001,7 +1001,9 @@ public class NtlmSecurityProvider extends SecurityProvider {
                     ( flags & 0x10 ) != 0 ) {
                 boolean doSealing = ( flags & 0x20 ) != 0,
                         doKeyExch = ( flags & 0x40000000 ) != 0;
-                return new NtlmSessionSecurity( this, isClientToServer, doSealing, doKeyExch );
+                // the sealing key takes 16 bytes with 128-bit, 7 with 56-bit, else 5 (MS-NLMP 3.4.5.3)
+                int sealKeyLength = ( flags & 0x20000000 ) != 0 ? 16 : ( flags & 0x80000000 ) != 0 ? 7 : 5;
+                return new NtlmSessionSecurity( this, isClientToServer, doSealing, doKeyExch, sealKeyLength );
             }
         }
         throw new SecurityProviderException( 0, "Session security is not available" );

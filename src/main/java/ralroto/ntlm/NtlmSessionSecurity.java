@@ -3,6 +3,7 @@ package ralroto.ntlm;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -28,7 +29,7 @@ class NtlmSessionSecurity {
     Mac hmac;
     Cipher rc4;
 
-    NtlmSessionSecurity( NtlmSecurityProvider provider, boolean isClientToServer, boolean doSealing, boolean doKeyExch ) throws SecurityProviderException {
+    NtlmSessionSecurity( NtlmSecurityProvider provider, boolean isClientToServer, boolean doSealing, boolean doKeyExch, int sealKeyLength ) throws SecurityProviderException {
         this.doSealing = doSealing;
         this.doKeyExch = doKeyExch;
         String direction = isClientToServer ? "client-to-server" : "server-to-client";
@@ -36,7 +37,7 @@ class NtlmSessionSecurity {
             hmac = Mac.getInstance( "HmacMD5" );
             hmac.init( new SecretKeySpec( deriveKey( provider.sessionKey, direction + " signing" ), "HmacMD5" ));
             rc4 = Cipher.getInstance( "RC4" );
-            rc4.init( Cipher.ENCRYPT_MODE, new SecretKeySpec( deriveKey( provider.sessionKey, direction + " sealing" ), "RC4" ));
+            rc4.init( Cipher.ENCRYPT_MODE, new SecretKeySpec( deriveKey( Arrays.copyOf( provider.sessionKey, sealKeyLength ), direction + " sealing" ), "RC4" ));
         } catch( GeneralSecurityException gse ) {
             throw new SecurityProviderException( 0, "Failed to initialize session security", gse );
         }

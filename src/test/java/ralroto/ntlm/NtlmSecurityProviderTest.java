@@ -3,7 +3,9 @@ package ralroto.ntlm;
 import static org.junit.Assert.*;
 
 import java.security.PrivilegedActionException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 
 import jcifs.ntlmssp.Type1Message;
@@ -145,6 +147,28 @@ public class NtlmSecurityProviderTest {
             byte[] replay = bb.getBuffer().clone();
             sp[0].unwrap( bb );
             fails( 0, () -> sp[0].unwrap( new ByteBuffer( replay, 0, replay.length )));
+        }
+    }
+
+    /**
+     * MS-NLMP 4.2.4.4's session key and message; its signature and data with 128-bit, then the
+     * same section's SEALKEY, SIGNKEY and MAC computed outside this library for 56-bit and 40-bit.
+     */
+    @Test
+    public void sealKeyStrength() throws Exception {
+        String[][] cases = {
+            { "0xe28882b7", "010000007fb38ec5c55d49760000000054e50165bf1936dc996020c1811b0f06fb5f" },
+            { "0xc28882b7", "01000000233d79ae80a7160c000000003ed8592ded01e9633dbd84c159a15ba98ed3" },
+            { "0x428882b7", "01000000f89c516851fbc5d4000000004cbc1cb161a9aaedb1c3a66e896c2302010e" } };
+        for( String[] c : cases ) {
+            NtlmSecurityProvider sp = initiator( "0" );
+            sp.sessionKey = new byte[16];
+            Arrays.fill( sp.sessionKey, (byte)0x55 );
+            sp.put( "ntlmssp.flags", c[0] );
+            byte[] b = "Plaintext".getBytes( "UTF-16LE" );
+            ByteBuffer bb = new ByteBuffer( b, 0, b.length );
+            sp.wrap( bb );
+            assertEquals( c[0], c[1], HexFormat.of().formatHex( bb.getBuffer(), 0, bb.getLength() ));
         }
     }
 
