@@ -297,12 +297,12 @@ void sendrecv( HttpRequest req, ByteBuffer content, int flags)
     if( req.status == 200 ) {
       break;
     }
+    req.getInputStream().skip( Long.MAX_VALUE ); /* clear input stream; close() would release this peer */
     if( req.status != 401 ) {
       throw new HttpException( req.status, req.statusMessage );
     }
     /* 401 - unauthorized: answer the NTLM challenge and retry
      */
-    req.getInputStream().skip( Long.MAX_VALUE ); /* clear input stream; close() would release this peer */
 
     String mech = "NTLM";
     // A first 401 without an NTLM token starts the handshake with an empty token. A later one

@@ -112,10 +112,12 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 			return;
 		}
 		// close() reads off an open body, so the socket goes back clean, and releases the peer once only.
+		// Without a body stream the request failed, so its socket does not go back to the pool.
 		try {
 			if( inputStream != null ) {
 				inputStream.close();
 			} else {
+				peer.disconnect();
 				HttpPeer.releaseInstance( peer );
 			}
 		} catch( IOException ioe ) {

@@ -2,10 +2,15 @@ package ralroto.http;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
@@ -196,5 +201,49 @@ public class HttpURLConnectionTest {
       assertEquals( "port " + port, port( get( "/" )));
       return null;
     });
+  }
+
+  /**
+   * A plain keep-alive server: /missing gets a 404 with a body; after /gone the server closes the
+   * socket without saying so, as at an idle timeout; any other path gets itself as the body.
+   */
+  @Test
+  public void failedRequestsLeaveNoSocketInPool() throws Exception {
+    ServerSocket ss = new ServerSocket( 0, 0, InetAddress.getLoopbackAddress() );
+    Thread t = new Thread( () -> {
+      try {
+        while( true ) {
+          try( Socket s = ss.accept() ) {
+            BufferedReader in = new BufferedReader( new InputStreamReader( s.getInputStream(), "ISO-8859-1" ));
+            String line;
+            while(( line = in.readLine()) != null ) {
+              String path = line.split( " " )[1], body = path.equals( "/missing" ) ? "no such page\r\n" : path;
+              while( !in.readLine().isEmpty() );
+              s.getOutputStream().write(( "HTTP/1.1 " + ( path.equals( "/missing" ) ? "404 Not Found" : "200 OK" ) +
+                  "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body ).getBytes( "ISO-8859-1" ));
+              if( path.equals( "/gone" ))
+                break;
+            }
+          }
+        }
+      } catch( IOException ioe ) {
+      }
+    });
+    t.setDaemon( true );
+    t.start();
+    try {
+      String base = "http://127.0.0.1:" + ss.getLocalPort();
+      HttpURLConnection missing = new HttpURLConnection( new URL( base + "/missing" ));
+      assertThrows( HttpException.class, missing::getResponseCode );
+      missing.disconnect();
+      assertEquals( "/again", read( new HttpURLConnection( new URL( base + "/again" )).getInputStream(), true ));
+      assertEquals( "/gone", read( new HttpURLConnection( new URL( base + "/gone" )).getInputStream(), true ));
+      HttpURLConnection closed = new HttpURLConnection( new URL( base + "/closed" ));
+      assertThrows( IOException.class, closed::getInputStream );
+      closed.disconnect();
+      assertEquals( "/next", read( new HttpURLConnection( new URL( base + "/next" )).getInputStream(), true ));
+    } finally {
+      ss.close();
+    }
   }
 }
