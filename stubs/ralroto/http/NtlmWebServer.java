@@ -62,6 +62,8 @@ public class NtlmWebServer implements HttpHandler {
 
   public void handle( HttpExchange ex ) throws IOException {
     Headers headers = ex.getRequestHeaders();
+    // read before any answer: the JDK's server closes a connection with much of a body unread
+    byte[] body = ex.getRequestBody().readAllBytes();
     String auth = headers.getFirst( "Authorization" );
     byte[] token = auth != null && auth.startsWith( "NTLM " ) ? Base64.decode( auth.substring( 5 )) : null;
 
@@ -94,7 +96,7 @@ public class NtlmWebServer implements HttpHandler {
         "\nCookie " + headers.get( "Cookie" ) +
         "\nContent-Type " + headers.getFirst( "Content-Type" ) +
         "\nContent-Length " + headers.getFirst( "Content-Length" ) + "\n";
-    byte[] reply = ( text + new String( ex.getRequestBody().readAllBytes(), "ISO-8859-1" )).getBytes( "ISO-8859-1" );
+    byte[] reply = ( text + new String( body, "ISO-8859-1" )).getBytes( "ISO-8859-1" );
     ex.getResponseHeaders().set( "Set-Cookie", "sid=42; Path=/" );
     ex.getResponseHeaders().set( "Content-Type", "text/plain" );
     if( ex.getRequestURI().getPath().equals( "/chunked" )) {
