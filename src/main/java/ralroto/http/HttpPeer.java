@@ -48,7 +48,8 @@ static HttpPeer acquireInstance( String proto, String host, int port) {
 
 /**
  * A pooled instance with an open socket stays in the pool, connected, for reuse. A pooled instance
- * without a socket leaves the pool. Any instance not in the pool is disconnected.
+ * without a socket, or whose last response asked to close the connection, leaves the pool. Any
+ * instance not in the pool is disconnected.
  */
 static void releaseInstance( HttpPeer peer) {
   synchronized( PEERS) {
@@ -56,7 +57,7 @@ static void releaseInstance( HttpPeer peer) {
     String key = peer.proto + ":" + peer.host + ":" + peer.port;
     HttpPeer peer2 = (HttpPeer)PEERS.get( key );
     if( peer == peer2) {
-      if( peer.socket != null) {
+      if( peer.socket != null && !peer.connectionClose) {
         return;
       }
       PEERS.remove( key );
@@ -239,19 +240,21 @@ void recv( HttpRequest req) throws IOException {
     throw new IOException( "Request must first be sent before it can be received" );
   }
   HttpInputStream	hin = getHttpInputStream();
-  String            cookieHeader;
+  HeaderList        headers;
 
   req.state = 3;
   req.read( hin );
 
-  // A response without Set-Cookie leaves the stored cookies unchanged. Stored cookies are sent on
-  // later requests for path "/".
-  if(( cookieHeader = req.getHeaderList().getHeaderString( "Set-Cookie" )) != null)
-  {
-    if( cookieList == null) {
-      cookieList = new CookieList();
+  // A response without Set-Cookie leaves the stored cookies unchanged; each Set-Cookie header is
+  // stored. Stored cookies are sent on later requests for path "/".
+  headers = req.getHeaderList();
+  for( int hi = 0; hi < headers.size(); hi++ ) {
+    if( "Set-Cookie".equalsIgnoreCase( headers.getHeaderKeyString( hi ))) {
+      if( cookieList == null) {
+        cookieList = new CookieList();
+      }
+      cookieList.setCookie( headers.getHeaderString( hi ));
     }
-    cookieList.setCookie( cookieHeader );
   }
 
   connectionClose = req.getHeaderList().getHeaderString(

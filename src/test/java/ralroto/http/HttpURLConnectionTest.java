@@ -204,33 +204,63 @@ public class HttpURLConnectionTest {
   }
 
   /**
-   * A plain keep-alive server: /missing gets a 404 with a body; after /gone the server closes the
-   * socket without saying so, as at an idle timeout; any other path gets itself as the body.
+   * A plain keep-alive server, a thread for each connection: /missing gets a 404 with a body; after
+   * /gone the server closes the socket without saying so, as at an idle timeout, and after /close it
+   * says so; any other path gets itself and the request's body as the body. Each response sets two
+   * cookies and echoes the method and the X-A and Cookie headers received in X-Echo; HEAD gets no
+   * body.
    */
-  @Test
-  public void failedRequestsLeaveNoSocketInPool() throws Exception {
-    ServerSocket ss = new ServerSocket( 0, 0, InetAddress.getLoopbackAddress() );
+  static ServerSocket plainServer( ServerSocket ss ) {
     Thread t = new Thread( () -> {
       try {
         while( true ) {
-          try( Socket s = ss.accept() ) {
-            BufferedReader in = new BufferedReader( new InputStreamReader( s.getInputStream(), "ISO-8859-1" ));
-            String line;
-            while(( line = in.readLine()) != null ) {
-              String path = line.split( " " )[1], body = path.equals( "/missing" ) ? "no such page\r\n" : path;
-              while( !in.readLine().isEmpty() );
-              s.getOutputStream().write(( "HTTP/1.1 " + ( path.equals( "/missing" ) ? "404 Not Found" : "200 OK" ) +
-                  "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body ).getBytes( "ISO-8859-1" ));
-              if( path.equals( "/gone" ))
-                break;
-            }
-          }
+          Socket s = ss.accept();
+          Thread c = new Thread( () -> serve( s ));
+          c.setDaemon( true );
+          c.start();
         }
       } catch( IOException ioe ) {
       }
     });
     t.setDaemon( true );
     t.start();
+    return ss;
+  }
+
+  static void serve( Socket s ) {
+    try( s ) {
+      BufferedReader in = new BufferedReader( new InputStreamReader( s.getInputStream(), "ISO-8859-1" ));
+      String line, header;
+      while(( line = in.readLine()) != null ) {
+        String method = line.split( " " )[0], path = line.split( " " )[1], echo = "X-Echo: " + method;
+        int length = 0;
+        while( !( header = in.readLine()).isEmpty() ) {
+          if( header.regionMatches( true, 0, "Content-Length:", 0, 15 ))
+            length = Integer.parseInt( header.substring( 15 ).trim() );
+          if( header.regionMatches( true, 0, "X-A:", 0, 4 ) || header.regionMatches( true, 0, "Cookie:", 0, 7 ))
+            echo += " " + header;
+        }
+        char[] posted = new char[length];
+        for( int n = 0; n < length; n += in.read( posted, n, length - n ));
+        String body = path.equals( "/missing" ) ? "no such page\r\n" : path + new String( posted );
+        s.getOutputStream().write(( "HTTP/1.1 " + ( path.equals( "/missing" ) ? "404 Not Found" : "200 OK" ) +
+            "\r\nContent-Length: " + body.length() + "\r\nSet-Cookie: a=1\r\nSet-Cookie: b=2; Path=/\r\n" + echo +
+            ( path.equals( "/close" ) ? "\r\nConnection: close" : "" ) + "\r\n\r\n" +
+            ( method.equals( "HEAD" ) ? "" : body )).getBytes( "ISO-8859-1" ));
+        if( path.equals( "/gone" ) || path.equals( "/close" ))
+          break;
+      }
+    } catch( IOException ioe ) {
+    }
+  }
+
+  static String fetch( String url ) throws IOException {
+    return read( new HttpURLConnection( new URL( url )).getInputStream(), true );
+  }
+
+  @Test
+  public void failedRequestsLeaveNoSocketInPool() throws Exception {
+    ServerSocket ss = plainServer( new ServerSocket( 0, 0, InetAddress.getLoopbackAddress() ));
     try {
       String base = "http://127.0.0.1:" + ss.getLocalPort();
       HttpURLConnection missing = new HttpURLConnection( new URL( base + "/missing" ));
@@ -242,6 +272,24 @@ public class HttpURLConnectionTest {
       assertThrows( IOException.class, closed::getInputStream );
       closed.disconnect();
       assertEquals( "/next", read( new HttpURLConnection( new URL( base + "/next" )).getInputStream(), true ));
+    } finally {
+      ss.close();
+    }
+  }
+
+  @Test
+  public void cookiesAndConnectionClose() throws Exception {
+    ServerSocket ss = plainServer( new ServerSocket( 0, 0, InetAddress.getLoopbackAddress() ));
+    try {
+      String base = "http://127.0.0.1:" + ss.getLocalPort();
+      fetch( base + "/a" );
+      // both cookies the last response set
+      HttpURLConnection next = new HttpURLConnection( new URL( base + "/b" ));
+      read( next.getInputStream(), true );
+      assertEquals( "GET Cookie: a=1; b=2", next.getHeaderField( "X-Echo" ));
+      // the server closes the connection after saying so, so the next request takes a new socket
+      assertEquals( "/close", fetch( base + "/close" ));
+      assertEquals( "/after", fetch( base + "/after" ));
     } finally {
       ss.close();
     }
