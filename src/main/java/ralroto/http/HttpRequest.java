@@ -126,7 +126,11 @@ InputStream getInputStream ( ) throws IOException {
    HttpInputStream in = peer.getHttpInputStream ( );
    in.request = this;
    String value = getHeaderList ( ).getHeaderString ( "Content-Length" );
-   // Content-Length takes precedence over chunked encoding. With neither, no body length is set.
+   // A response to HEAD has no body. Content-Length takes precedence over chunked encoding. With
+   // neither, no body length is set.
+   if ( method.equals ( "HEAD" )) {
+      in.setRemaining ( 0 );
+   } else
    if ( value != null ) {
       long contentLength =  Long.parseLong ( value );
       in.setRemaining ( contentLength );

@@ -144,23 +144,26 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 
   public void setRequestProperty( String key, String value) {
     // Headers are fixed once connect has run, which getInputStream and getOutputStream both
-    // trigger.
+    // trigger. A key set again takes the newer value.
     if( connected) {
       throw new IllegalStateException( "Already connected" );
     }
-    getHeaderList().append( key, value );
+    getHeaderList().set( key, value );
   }
 
 	public InputStream getInputStream() throws IOException {
 		if( this.inputStream == null) {
-			// Only GET sends the request here. For other methods, the request created by
-			// getOutputStream is read.
-			if( method.equals( "GET" )) {
+			// A request that getOutputStream did not create, such as a GET, HEAD or DELETE, is sent
+			// here without a body. Otherwise the request created by getOutputStream is read.
+			if( request == null ) {
 				if( peer == null) {
 					connect();
 				}
-	      // For GET the query string is kept, for example "/a?b=1".
+	      // The query string is kept, for example "/a?b=1"; a URL without a path asks for "/".
 	      String path = url.getPath();
+	      if( path.length() == 0 ) {
+	        path = "/";
+	      }
 	      String query = url.getQuery();
         if( query != null) {
 	        path += '?' + query;
@@ -184,11 +187,12 @@ public class HttpURLConnection extends java.net.HttpURLConnection
 					connect();
 				}
 				// Writing a body turns GET into POST, with a form content type unless one was
-				// already set. The request URI here is the path only, without the query.
+				// already set. The request URI is the path with the query, "/" without a path.
 				if( method.equals( "GET" )) {
 					method = "POST";
 				}
-		    request = new HttpRequest( method, url.getPath());
+				String file = url.getFile();
+		    request = new HttpRequest( method, file.startsWith( "/" ) ? file : "/" + file );
         request.setPeer( peer );
         request.setRequestCompleteCallback( this );
         request.setHeaderList( getHeaderList());

@@ -277,6 +277,36 @@ public class HttpURLConnectionTest {
     }
   }
 
+  // a body read past the end of a response would wait for the server
+  @Test( timeout = 20000 )
+  public void methodsTargetsAndRequestProperties() throws Exception {
+    ServerSocket ss = plainServer( new ServerSocket( 0, 0, InetAddress.getLoopbackAddress() ));
+    try {
+      String base = "http://127.0.0.1:" + ss.getLocalPort();
+      // a URL without a path asks for "/"; a property set again is sent once, with its newer value
+      HttpURLConnection conn = new HttpURLConnection( new URL( base ));
+      conn.setRequestProperty( "X-A", "1" );
+      conn.setRequestProperty( "X-A", "2" );
+      assertEquals( "/", read( conn.getInputStream(), true ));
+      assertEquals( "GET X-A: 2", conn.getHeaderField( "X-Echo" ));
+      // HEAD and DELETE without a body; HEAD's response has none, and the socket serves the next one
+      HttpURLConnection head = new HttpURLConnection( new URL( base + "/h" ));
+      head.setRequestMethod( "HEAD" );
+      assertEquals( "", read( head.getInputStream(), true ));
+      assertTrue( head.getHeaderField( "X-Echo" ).startsWith( "HEAD " ));
+      HttpURLConnection delete = new HttpURLConnection( new URL( base + "/d" ));
+      delete.setRequestMethod( "DELETE" );
+      assertEquals( "/d", read( delete.getInputStream(), true ));
+      // a body keeps the query
+      HttpURLConnection post = new HttpURLConnection( new URL( base + "/p?q=1" ));
+      post.getOutputStream().write( 'x' );
+      post.getOutputStream().close();
+      assertEquals( "/p?q=1x", read( post.getInputStream(), true ));
+    } finally {
+      ss.close();
+    }
+  }
+
   @Test
   public void cookiesAndConnectionClose() throws Exception {
     ServerSocket ss = plainServer( new ServerSocket( 0, 0, InetAddress.getLoopbackAddress() ));
