@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.HashMap;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import jcifs.util.Base64;
@@ -111,7 +113,12 @@ void connect() throws IOException {
   if( proto.equals( "https" )) {
     SSLSocketFactory factory = 
         (SSLSocketFactory)SSLSocketFactory.getDefault();
-    socket = factory.createSocket( host, port );
+    SSLSocket sslSocket = (SSLSocket)factory.createSocket( host, port );
+    // the handshake checks the certificate against the host name, as HTTPS requires
+    SSLParameters params = sslSocket.getSSLParameters();
+    params.setEndpointIdentificationAlgorithm( "HTTPS" );
+    sslSocket.setSSLParameters( params );
+    socket = sslSocket;
   } else {
     throw new IOException( "Protocol not supported: "+ proto);
   }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -13,9 +14,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.security.PrivilegedActionException;
+import java.security.KeyStore;
 import java.security.PrivilegedExceptionAction;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.TrustManagerFactory;
 import javax.security.auth.Subject;
 
 import org.junit.After;
@@ -321,6 +327,35 @@ public class HttpURLConnectionTest {
       assertEquals( "/close", fetch( base + "/close" ));
       assertEquals( "/after", fetch( base + "/after" ));
     } finally {
+      ss.close();
+    }
+  }
+
+  @Test
+  public void tlsChecksTheHostName() throws Exception {
+    File file = File.createTempFile( "tls", ".p12" );
+    file.delete();
+    file.deleteOnExit();
+    char[] pw = "secret".toCharArray();
+    // a certificate for localhost alone, trusted by this JVM for the test
+    assertEquals( 0, new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/keytool", "-genkeypair",
+        "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "san=dns:localhost", "-storetype", "PKCS12",
+        "-keystore", file.getPath(), "-storepass", "secret" ).inheritIO().start().waitFor());
+    KeyStore store = KeyStore.getInstance( file, pw );
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance( KeyManagerFactory.getDefaultAlgorithm() );
+    kmf.init( store, pw );
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance( TrustManagerFactory.getDefaultAlgorithm() );
+    tmf.init( store );
+    SSLContext ctx = SSLContext.getInstance( "TLS" ), def = SSLContext.getDefault();
+    ctx.init( kmf.getKeyManagers(), tmf.getTrustManagers(), null );
+    ServerSocket ss = plainServer( ctx.getServerSocketFactory().createServerSocket( 0, 0, InetAddress.getLoopbackAddress() ));
+    SSLContext.setDefault( ctx );
+    try {
+      assertEquals( "/ok", fetch( "https://localhost:" + ss.getLocalPort() + "/ok" ));
+      // the same server under a name that the certificate does not hold
+      assertThrows( SSLHandshakeException.class, () -> fetch( "https://127.0.0.1:" + ss.getLocalPort() + "/ok" ));
+    } finally {
+      SSLContext.setDefault( def );
       ss.close();
     }
   }
