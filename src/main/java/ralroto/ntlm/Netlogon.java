@@ -185,6 +185,11 @@ class Netlogon extends Properties {
                     break;
                 }
                 catch( IOException ioe ) {
+                    // A failed bind may leave its pipe open.
+                    if( _handle != null ) {
+                        try { _handle.close(); } catch( IOException ioe2 ) {}
+                        _handle = null;
+                    }
                     // True on the last name of the rotation (ni = 2 in that example). Its failure
                     // is rethrown and earlier ones are only logged.
                     if(((ni + si + 1) % names.length ) == si ) {
@@ -236,7 +241,8 @@ class Netlogon extends Properties {
             if( log.level >= 4 ) log.println(
                 "NETLOGON: Session authenticated" );
         }
-        // getDomainTrusts() runs while handle is set, so it does not disconnect on return.
+        // getDomainTrusts() runs while handle is set, so it does not disconnect on return. A failed
+        // refresh in it disconnects, though, so the bind and the session are redone after it.
         if( useSecureChannel && !isSecureChannel ) {
             String endpoint = "ncacn_np:" + server_name + "[\\PIPE\\NETLOGON]";
             String hostname = (String)getProperty( "localhost.netbios.name" );
@@ -251,6 +257,7 @@ class Netlogon extends Properties {
             if( _domain == null ) {
                 throw new SecurityProviderException(0, "Failed to determine NetBIOS domain name" );
             }
+            connect( true, false );
             HashMap _properties = new HashMap();
             _properties.put( "sessionKey", sessionKey );
             _properties.put(
@@ -260,8 +267,14 @@ class Netlogon extends Properties {
             _handle.setDcerpcSecurityProvider(
                     new SecureChannelDcerpcSecurityProvider( _properties ));
             // The new handle is bound before the old one is closed, so a failed bind leaves the
-            // old handle in place. A failed close is only logged.
-            _handle.bind();
+            // old handle in place, and closes the new one. A failed close is only logged.
+            try {
+                _handle.bind();
+            }
+            catch( IOException ioe ) {
+                try { _handle.close(); } catch( IOException ioe2 ) {}
+                throw ioe;
+            }
             try {
                 handle.close();
             }

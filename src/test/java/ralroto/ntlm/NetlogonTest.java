@@ -2,6 +2,7 @@ package ralroto.ntlm;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.security.PrivilegedActionException;
 import java.util.HashMap;
 import java.util.Map;
@@ -125,6 +126,24 @@ public class NetlogonTest {
         Thread.sleep( 250 );
         assertSame( refreshed, nl.getDomainTrusts() );
         assertNull( nl.handle );
+    }
+
+    @Test
+    public void secureChannelAfterFailedTrustRefresh() throws Exception {
+        // the DC keeps one credential chain for HOST1$, so this is the instance the other tests use
+        NtlmSecurityProvider provider = TestDc.provider();
+        Netlogon nl = provider.getNetlogonInstance();
+        nl.disconnect();
+        TestDc.bound( provider );
+        nl.getDomainTrusts();
+        nl.connect( true, false );
+        // the trusts expire and their refresh fails, dropping the session: setup redoes it, and its
+        // reconnect ends at the licence
+        nl.trustsCacheExpiration = 0;
+        nl.handle.close();
+        IOException ioe = assertThrows( IOException.class, () -> nl.connect( true, true ));
+        assertEquals( License.class.getName(), ioe.getCause().getStackTrace()[0].getClassName() );
+        assertFalse( nl.isSecureChannel );
     }
 
     @Test
