@@ -143,7 +143,7 @@ public class Dns {
    * per call. Only SRV is supported, and other types throw after the query.
    */
   DnsRecord[] getRecordsByName0( String name, String type ) throws DnsException {
-    DirContext        context;
+    DirContext        context = null;
     Attributes        attrs;
     String            server;
     String            subs;
@@ -248,6 +248,11 @@ public class Dns {
         si = ( si + 1 ) % servers.length;
         if( si == start ) {
           throw de;
+        }
+      } finally {
+        if( context != null ) {
+          try { context.close(); } catch( NamingException ne1 ) {}
+          context = null;
         }
       }
     }

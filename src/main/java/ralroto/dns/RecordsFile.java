@@ -58,7 +58,7 @@ class RecordsFile extends File {
   Map getRecords() throws DnsException {
     Map                 ret;
     CacheEntry          ce;
-    Reader              reader;
+    Reader              reader = null;
     String              key;
     DnsRecord           r;
     DnsRecord[]         records;
@@ -75,8 +75,8 @@ class RecordsFile extends File {
       reader = new CommentFilterReader( new FileReader( this ), '#' );
       ret = new HashMap();
       while(( row = Csv.readRow( reader, ' ', 4 )) != null ) {
-        // Rows with fewer than four fields are skipped.
-        if( row.length < 4 ) {
+        // Rows with fewer than three fields, name, type and address, are skipped.
+        if( row.length < 3 ) {
           continue;
         }
         name = row[0];
@@ -131,6 +131,10 @@ class RecordsFile extends File {
     } catch( IOException ioe ) {
       throw new DnsException( 0, "Failed to load DNS records from path: " +
           toString(), ioe );
+    } finally {
+      if( reader != null ) {
+        try { reader.close(); } catch( IOException ioe ) {}
+      }
     }
   }
 }
