@@ -104,20 +104,22 @@ class HeaderList extends ArrayList {
     Iterator            iter;
     Header              header;
     String              hval, sval;
+    int                 n;
 
     iter = iterator();
     while( iter.hasNext() ) {
       header = (Header)iter.next();
       if( header.key != null && header.key.equalsIgnoreCase( key )) {
         // A len of -1 becomes the full length only when the lengths are equal; otherwise the
-        // header cannot match.
-        if( len == -1 && header.val.length == val.length ) {
-          len = header.val.length;
+        // header cannot match. It is worked out again for each header.
+        n = len;
+        if( n == -1 && header.val.length == val.length ) {
+          n = header.val.length;
         }
-        if( len != -1 && len <= header.val.length ) {
-          hval = toAsciiString( header.val, 0, len );
-          sval = toAsciiString( val, 0, len );
-          if( hval.regionMatches( ignoreCase, 0, sval, 0, len )) {
+        if( n != -1 && n <= header.val.length ) {
+          hval = toAsciiString( header.val, 0, n );
+          sval = toAsciiString( val, 0, n );
+          if( hval.regionMatches( ignoreCase, 0, sval, 0, n )) {
             return header;
           }
         }
@@ -130,17 +132,19 @@ class HeaderList extends ArrayList {
     Iterator            iter;
     Header              header;
     String              hval;
+    int                 n;
 
     iter = iterator();
     while( iter.hasNext() ) {
       header = (Header)iter.next();
       if( header.key != null && header.key.equalsIgnoreCase( key )) {
-        if( vlen == -1 && header.val.length == val.length() ) {
-          vlen = header.val.length;
+        n = vlen;
+        if( n == -1 && header.val.length == val.length() ) {
+          n = header.val.length;
         }
-        if( vlen != -1 && vlen <= header.val.length ) {
-          hval = toAsciiString( header.val, 0, vlen );
-          if( hval.regionMatches( ignoreCase, 0, val, 0, vlen )) {
+        if( n != -1 && n <= header.val.length ) {
+          hval = toAsciiString( header.val, 0, n );
+          if( hval.regionMatches( ignoreCase, 0, val, 0, n )) {
             return header;
           }
         }
@@ -201,16 +205,18 @@ class HeaderList extends ArrayList {
     Iterator            iter;
     Header              header;
     String              hval;
+    int                 n;
 
     iter = iterator();
     while( iter.hasNext() ) {
       header = (Header)iter.next();
       if( header.key != null && header.key.equalsIgnoreCase( key )) {
         hval = toAsciiString( header.val );
-        if( vlen == -1 && hval.length() == val.length() ) {
-          vlen = hval.length();
+        n = vlen;
+        if( n == -1 && hval.length() == val.length() ) {
+          n = hval.length();
         }
-        if( vlen != -1 && hval.regionMatches( ignoreCase, 0, val, 0, vlen )) {
+        if( n != -1 && hval.regionMatches( ignoreCase, 0, val, 0, n )) {
           return hval;
         }
       }
