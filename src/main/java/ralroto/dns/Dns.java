@@ -153,7 +153,6 @@ public class Dns {
     Attribute         attr;
     Enumeration       enu;
     DnsException      de = null;
-    NamingException   ne;
     Throwable         t;
     DnsRecordSrv      r;
     String            msg;
@@ -227,9 +226,8 @@ public class Dns {
         } else {
           throw new DnsException( 0, "Unsupported DNS record type: " + type );
         }
-        return (DnsRecordSrv[])list.toArray( new DnsRecordSrv[list.size()] );
-      } catch( NamingException ne0 ) {
-        ne = ne0;
+        return list.toArray( new DnsRecordSrv[list.size()] );
+      } catch( NamingException ne ) {
         // The underlying cause is preferred when present, so its message is the one reported.
         if(( t = ne.getCause() ) == null ) {
           t = ne;

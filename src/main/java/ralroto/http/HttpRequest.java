@@ -132,8 +132,7 @@ InputStream getInputStream ( ) throws IOException {
       in.setRemaining ( 0 );
    } else
    if ( value != null ) {
-      long contentLength =  Long.parseLong ( value );
-      in.setRemaining ( contentLength );
+      in.setRemaining ( Long.parseLong ( value ));
    } else
    if ( getHeaderList ( ).getHeaderString ( "Transfer-Encoding", "chunked", true ) != null ) {
       in.setChunked ( true );

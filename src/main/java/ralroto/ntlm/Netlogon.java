@@ -153,14 +153,13 @@ class Netlogon extends Properties {
                 ioe.initCause( e );
                 throw ioe;
             }
-            String hostname = (String)getProperty( "localhost.netbios.name" );
             String acctname = (String)getProperty( "service.acctname" );
             String password = (String)getProperty( "service.password" );
             NtlmPasswordAuthentication serviceAuth = new NtlmPasswordAuthentication(
                                             null, acctname, password );
             DcerpcHandle _handle = null;
             String name = null;
-            String[] names = (String[])(String[])getProperty( "authority.dns.names" );
+            String[] names = (String[])getProperty( "authority.dns.names" );
             int si = 0;
             // Starts the rotation at the previously used server, if it is still listed.
             if( server_name != null ) {
@@ -252,7 +251,7 @@ class Netlogon extends Properties {
                                             null, acctname, password );
             DcerpcHandle _handle = DcerpcHandle.getHandle( endpoint, serviceAuth );
             // This key exists only if the trust list marked the server's own domain (flag 8).
-            NtlmDomain _domain = (NtlmDomain)((Map)getDomainTrusts()).get( "~" +
+            NtlmDomain _domain = (NtlmDomain)getDomainTrusts().get( "~" +
                                             server_name.toUpperCase());
             if( _domain == null ) {
                 throw new SecurityProviderException(0, "Failed to determine NetBIOS domain name" );

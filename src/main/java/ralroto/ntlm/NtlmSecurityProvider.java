@@ -142,7 +142,7 @@ public class NtlmSecurityProvider extends SecurityProvider {
                 hostname = "RALROTO_";
                 if( laddr != null ) {
                     byte addr[] = laddr.getAddress( );
-                    hostname += (int)( addr[addr.length - 1] & 0xFF ) + "_";
+                    hostname += ( addr[addr.length - 1] & 0xFF ) + "_";
                 }
                 hostname += Hexdump.toHexString( (int)(Math.random()*255), 2 );
             }
@@ -508,7 +508,7 @@ public class NtlmSecurityProvider extends SecurityProvider {
      */
     String getDefaultServiceDomain() throws SecurityProviderException {
         String domain = (String)get( "domain.dns.name" );
-        if( domain == null || ((String)domain).trim().length() == 0 ) {
+        if( domain == null || domain.trim().length() == 0 ) {
             domain = null;
             String acctname = (String)get( "service.acctname" );
             if( acctname != null ) {
@@ -877,7 +877,7 @@ public class NtlmSecurityProvider extends SecurityProvider {
         // netlogonInstances is shared by all providers and is a plain HashMap. Every caller in
         // this class holds LOCK.
         if( netlogonInstances == null ) {
-            netlogonInstances = (Map)new HashMap();
+            netlogonInstances = new HashMap();
         }
 
         String dname = (String)getProperty( "bindstr.host" );
