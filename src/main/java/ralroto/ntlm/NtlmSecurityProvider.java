@@ -107,11 +107,6 @@ public class NtlmSecurityProvider extends SecurityProvider {
     static Map sidCache = Collections.synchronizedMap(new HashMap());
 
     static {
-        netlogonInstances = null;
-        LOCK = null;
-        DEFAULT_LOCALHOST_NETBIOS_NAME = null;
-        DEFAULT_LOCALHOST_DNS_NAME = null;
-
         // Initialize localhost names
         LOCK = new Object();
         // LOCK also serializes the NETLOGON lookups and the netlogonInstances map for all
