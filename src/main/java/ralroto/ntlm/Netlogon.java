@@ -19,6 +19,7 @@ import jcifs.dcerpc.UnicodeString;
 import jcifs.dcerpc.UUID;
 import jcifs.dcerpc.msrpc.samr;
 import jcifs.dcerpc.ndr.NdrException;
+import jcifs.smb.NtStatus;
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SID;
 import jcifs.smb.SmbException;
@@ -336,7 +337,7 @@ class Netlogon extends Properties {
 
             if( domain.domain_sid != null ) {
                 d.put( "objectSid", new SID( domain.domain_sid,
-                        3, domain.netbios_domain_name, null, false ));
+                        SID.SID_TYPE_DOMAIN, domain.netbios_domain_name, null, false ));
             }
             d.put( "objectGUID", new UUID( domain.domain_guid ));
 
@@ -447,13 +448,13 @@ class Netlogon extends Properties {
                 "NetrLogonSamLogon return authenticator check failed" );
         }
         switch( rpc1.retval ) {
-            case 0xc0000064: /* NT_STATUS_NO_SUCH_USER */
+            case NtStatus.NT_STATUS_NO_SUCH_USER:
                 throw new SecurityProviderException( 1,
                         "The account is not found: " + resp.domain + "\\" + resp.username );
-            case 0xc000006a: /* NT_STATUS_WRONG_PASSWORD */
+            case NtStatus.NT_STATUS_WRONG_PASSWORD:
                 throw new SecurityProviderException( 2,
                         "The supplied credentials are invalid" );
-            case 0x00000000:
+            case NtStatus.NT_STATUS_OK:
                 // A new user over the limit is refused, but users already counted are always
                 // admitted.
                 if( userLimit > 0 ) {
@@ -485,7 +486,7 @@ class Netlogon extends Properties {
                 if( acct != null ) {
                     String domainName = new UnicodeString( samInfo2.domain, false ).toString();
                     SID domainSid = new SID( samInfo2.logon_domain,
-                            3, domainName, null, false );
+                            SID.SID_TYPE_DOMAIN, domainName, null, false );
                     // Group entries are RIDs relative to the logon domain. extra_sids below are
                     // already full SIDs. The map is used as a set.
                     samr.SamrRidWithAttributeArray sids = samInfo2.groups;
@@ -496,7 +497,7 @@ class Netlogon extends Properties {
                     }
                     for( int si = 0; si < samInfo2.sid_count; si++ ) {
                         SID sid = new SID( samInfo2.extra_sids[si].sid,
-                                0, null, null, false );
+                                SID.SID_TYPE_USE_NONE, null, null, false );
                         groups.put( sid, sid );
                     }
                     acct.put( "tokenGroups", groups );

@@ -22,6 +22,7 @@ import jcifs.dcerpc.msrpc.LsaPolicyHandle;
 import jcifs.ntlmssp.Type1Message;
 import jcifs.ntlmssp.Type2Message;
 import jcifs.ntlmssp.Type3Message;
+import jcifs.smb.NtStatus;
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SID;
 import jcifs.smb.SmbException;
@@ -1135,7 +1136,7 @@ public class NtlmSecurityProvider extends SecurityProvider {
                 lhandle.sendrecv( rpc );
                 // This status returns with only the cached entries filled. The log names only the
                 // first name.
-                if( rpc.retval == 0xC0000073 ) {
+                if( rpc.retval == NtStatus.NT_STATUS_NONE_MAPPED ) {
                     if( log.level >= 2 ) {
                         log.println( "translateNamesToSids: Failed to resolve name: " + names[0] );
                     }
@@ -1147,7 +1148,7 @@ public class NtlmSecurityProvider extends SecurityProvider {
                 }
                 SID[] domain_sids = new SID[rpc.referenced_domains.count];
                 for( int di = 0; di < domain_sids.length; di++ ) {
-                    domain_sids[di] = new SID( rpc.referenced_domains.domains[di].sid, 3, null, null, false );
+                    domain_sids[di] = new SID( rpc.referenced_domains.domains[di].sid, SID.SID_TYPE_DOMAIN, null, null, false );
                 }
                 for( int si = 0; si < rpc.translated_sids.count; si++ ) {
                     lsarpc.LsarTranslatedSid tsid = rpc.translated_sids.sids[si];
