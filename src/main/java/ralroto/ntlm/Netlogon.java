@@ -19,6 +19,7 @@ import jcifs.dcerpc.UnicodeString;
 import jcifs.dcerpc.UUID;
 import jcifs.dcerpc.msrpc.samr;
 import jcifs.dcerpc.ndr.NdrException;
+import jcifs.ntlmssp.NtlmFlags;
 import jcifs.smb.NtStatus;
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SID;
@@ -534,9 +535,9 @@ class Netlogon extends Properties {
         int retry = 2;
         byte[] challenge = resp.challenge;
 
-        // With flag 0x80000 and a 24-byte NT response, the challenge passed on is MD5 of the
+        // With the NTLM2 flag and a 24-byte NT response, the challenge passed on is MD5 of the
         // session nonce.
-        if(( resp.flags & 0x80000 ) != 0 && resp.ntResponse.length == 24 ) {
+        if(( resp.flags & NtlmFlags.NTLMSSP_NEGOTIATE_NTLM2 ) != 0 && resp.ntResponse.length == 24 ) {
             try {
                 MessageDigest md5 = MessageDigest.getInstance( "MD5" );
                 md5.update( resp.sessionNonce );
@@ -552,7 +553,7 @@ class Netlogon extends Properties {
                 validate0( resp, challenge, userSessionKey, acct );
                 // In that case the returned key is replaced by HMACT64(key, sessionNonce), so
                 // userSessionKey must be at most 16 bytes.
-                if(( resp.flags & 0x80000 ) != 0 && resp.ntResponse.length == 24 ) {
+                if(( resp.flags & NtlmFlags.NTLMSSP_NEGOTIATE_NTLM2 ) != 0 && resp.ntResponse.length == 24 ) {
                     HMACT64 hmac = new HMACT64( userSessionKey );
                     hmac.update( resp.sessionNonce );
                     System.arraycopy( hmac.digest(), 0, userSessionKey, 0, userSessionKey.length );

@@ -19,6 +19,7 @@ import javax.security.auth.Subject;
 import jcifs.dcerpc.DcerpcHandle;
 import jcifs.dcerpc.UnicodeString;
 import jcifs.dcerpc.msrpc.LsaPolicyHandle;
+import jcifs.ntlmssp.NtlmFlags;
 import jcifs.ntlmssp.Type1Message;
 import jcifs.ntlmssp.Type2Message;
 import jcifs.ntlmssp.Type3Message;
@@ -293,11 +294,11 @@ public class NtlmSecurityProvider extends SecurityProvider {
             }
             current = current | flags;
         } else {
-            // Disabling is asymmetric. Clearing confidentiality removes only 0x20 and leaves
+            // Disabling is asymmetric. Clearing confidentiality removes only the seal bit and leaves
             // signing on. Clearing integrity removes 0x40080030, which also clears the
             // confidentiality bits.
             if( name.equals( "confidentiality" ) ) {
-                flags = 0x20;
+                flags = NtlmFlags.NTLMSSP_NEGOTIATE_SEAL;
             } else if( name.equals( "integrity" ) ) {
                 flags = 0x40080030;
             }
@@ -598,8 +599,8 @@ public class NtlmSecurityProvider extends SecurityProvider {
 
                     token = msg3.toByteArray();
 
-                    if( ( flags & 0x80000 ) != 0 &&
-                            ( flags & 0x10 ) != 0 ) {
+                    if( ( flags & NtlmFlags.NTLMSSP_NEGOTIATE_NTLM2 ) != 0 &&
+                            ( flags & NtlmFlags.NTLMSSP_NEGOTIATE_SIGN ) != 0 ) {
                         sessionKey = msg3.getMasterKey();
                         if( sessionKey == null ) {
                             throw new SecurityProviderException( 0, "Cannot perform signing or sealing if an NTLMSSP sessionKey is not established" );
@@ -690,14 +691,14 @@ public class NtlmSecurityProvider extends SecurityProvider {
                     random.nextBytes( serverChallenge );
                     String netbiosDomain = (String)getProperty( "domain.netbios.name" );
     
-                    // When the 0x80000 bit survives negotiation, 0x800000 is forced on. That bit
+                    // When the NTLM2 bit survives negotiation, TARGET_INFO is forced on. That bit
                     // decides below whether the Type 2 message carries target information.
-                    if( (flags & 0x80000) != 0 ) {
-                        flags |= 0x800000;
+                    if( (flags & NtlmFlags.NTLMSSP_NEGOTIATE_NTLM2) != 0 ) {
+                        flags |= NtlmFlags.NTLMSSP_NEGOTIATE_TARGET_INFO;
                     }
 
                     Type2Message msg2 = new Type2Message( flags, serverChallenge, netbiosDomain );
-                    if( ( flags & 0x800000 ) == 0 ) {
+                    if( ( flags & NtlmFlags.NTLMSSP_NEGOTIATE_TARGET_INFO ) == 0 ) {
                         msg2.setTargetInformation( null );
                     } else {
                         msg2.setTargetInformation( getTargetInformation() );
@@ -759,8 +760,8 @@ public class NtlmSecurityProvider extends SecurityProvider {
 
                     authenticate( response );
 
-                    if( ( flags & 0x80000 ) != 0 &&
-                            ( flags & 0x10 ) != 0 ) {
+                    if( ( flags & NtlmFlags.NTLMSSP_NEGOTIATE_NTLM2 ) != 0 &&
+                            ( flags & NtlmFlags.NTLMSSP_NEGOTIATE_SIGN ) != 0 ) {
                         byte sessionKey[] = response.sessionKey;
 
                         if( log.level >= 5 ) {
@@ -774,7 +775,7 @@ public class NtlmSecurityProvider extends SecurityProvider {
                         // message holds a 16-byte key encrypted with RC4 under the user session
                         // key. The decrypted value replaces the session key used for wrap and
                         // unwrap.
-                        if( ( flags & 0x40000000 ) != 0 ) {
+                        if( ( flags & NtlmFlags.NTLMSSP_NEGOTIATE_KEY_EXCH ) != 0 ) {
                             byte[] exchangedKey = msg3.getSessionKey(),
                                    masterKey = new byte[16];
     
@@ -990,15 +991,15 @@ public class NtlmSecurityProvider extends SecurityProvider {
 
     NtlmSessionSecurity getSessionSecurity( boolean isClientToServer ) throws SecurityProviderException {
         if( sessionKey != null ) {
-            // Both 0x80000 and 0x10 must be in the current flags, which hold the negotiated set
+            // Both NTLM2 and SIGN must be in the current flags, which hold the negotiated set
             // written back at the end of each context step.
             int flags = (int)getPropertyAsLong( "ntlmssp.flags", 0 );
-            if( ( flags & 0x80000 ) != 0 &&
-                    ( flags & 0x10 ) != 0 ) {
-                boolean doSealing = ( flags & 0x20 ) != 0,
-                        doKeyExch = ( flags & 0x40000000 ) != 0;
+            if( ( flags & NtlmFlags.NTLMSSP_NEGOTIATE_NTLM2 ) != 0 &&
+                    ( flags & NtlmFlags.NTLMSSP_NEGOTIATE_SIGN ) != 0 ) {
+                boolean doSealing = ( flags & NtlmFlags.NTLMSSP_NEGOTIATE_SEAL ) != 0,
+                        doKeyExch = ( flags & NtlmFlags.NTLMSSP_NEGOTIATE_KEY_EXCH ) != 0;
                 // the sealing key takes 16 bytes with 128-bit, 7 with 56-bit, else 5 (MS-NLMP 3.4.5.3)
-                int sealKeyLength = ( flags & 0x20000000 ) != 0 ? 16 : ( flags & 0x80000000 ) != 0 ? 7 : 5;
+                int sealKeyLength = ( flags & NtlmFlags.NTLMSSP_NEGOTIATE_128 ) != 0 ? 16 : ( flags & NtlmFlags.NTLMSSP_NEGOTIATE_56 ) != 0 ? 7 : 5;
                 return new NtlmSessionSecurity( this, isClientToServer, doSealing, doKeyExch, sealKeyLength );
             }
         }
