@@ -228,7 +228,7 @@ class Netlogon extends Properties {
                     new SecurityPrincipal( acctname ).getUsername(),
                     hostname,
                     client_credential,
-                    1611661311);
+                    0x600fffff);
             handle.sendrecv( rpc2 );
             if( rpc2.retval != 0 )
                 throw new SmbException( rpc2.retval, false );

@@ -224,18 +224,18 @@ public class NtlmSecurityProvider extends SecurityProvider {
                 // Only "true", "1" or "yes" (case-insensitive for the words) enable them; any
                 // other value leaves their bits as in the base value. The result is cached as "0x"
                 // plus 8 hex digits, which getPropertyAsLong parses back.
-                int _flags = -1568144761;
+                int flags = 0xa2880287;
                 String value = (String)get( "flags.confidentiality" );
                 if( value == null || "true".equalsIgnoreCase( value ) ||
                         "1".equals( value ) || "yes".equalsIgnoreCase( value )) {
-                    _flags |= 0x40008030;
+                    flags |= 0x40008030;
                 }
                 value = (String)get( "flags.integrity" );
                 if( value == null || "true".equalsIgnoreCase( value ) ||
                         "1".equals( value ) || "yes".equalsIgnoreCase( value )) {
-                    _flags |= 0x40008010;
+                    flags |= 0x40008010;
                 }
-                ret = "0x" + Hexdump.toHexString( _flags, 8 );
+                ret = "0x" + Hexdump.toHexString( flags, 8 );
                 put( name, ret );
 
             } else if( name.equals( "authority.dns.name" ) ) {
