@@ -146,7 +146,7 @@ public class Dns {
     DirContext        context = null;
     Attributes        attrs;
     String            server;
-    String            subs;
+    String            url;
     int               start;
 
     ArrayList<DnsRecordSrv>         list;
@@ -185,13 +185,13 @@ public class Dns {
       try {
         context = new InitialDirContext();
 
-        subs = "dns:";
+        url = "dns:";
         if( server.length() > 0 ) {
-          subs += "//" + server;
+          url += "//" + server;
         }
-        subs += "/" + name;
+        url += "/" + name;
 
-        attrs = context.getAttributes( subs, new String[] { type } );
+        attrs = context.getAttributes( url, new String[] { type } );
         list = new ArrayList<DnsRecordSrv>();
         if( type.equals( "SRV" )) {
           if(( attr = attrs.get( type )) == null ) {

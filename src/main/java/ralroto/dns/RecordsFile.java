@@ -25,7 +25,7 @@ class RecordsFile extends File {
   static final long MODIFIED_EXPIRATION = 5000L;
 
   long isModifiedExpiration = 0L;
-  long lastModifiedExpiration = 0L;
+  long lastModifiedTime = 0L;
 
   RecordsFile( String path ) {
     super( path );
@@ -42,8 +42,8 @@ class RecordsFile extends File {
     if( ctime > isModifiedExpiration ) {
       mtime = lastModified();
       // The comparison is strict, so a file replaced by one with an older time is not reloaded.
-      if( mtime > lastModifiedExpiration ) {
-        lastModifiedExpiration = mtime;
+      if( mtime > lastModifiedTime ) {
+        lastModifiedTime = mtime;
         return true;
       }
       isModifiedExpiration = ctime + MODIFIED_EXPIRATION;

@@ -57,8 +57,8 @@ static void releaseInstance( HttpPeer peer) {
   synchronized( PEERS) {
     peer.isAcquired = false;
     String key = peer.proto + ":" + peer.host + ":" + peer.port;
-    HttpPeer peer2 = (HttpPeer)PEERS.get( key );
-    if( peer == peer2) {
+    HttpPeer pooled = (HttpPeer)PEERS.get( key );
+    if( peer == pooled) {
       if( peer.socket != null && !peer.connectionClose) {
         return;
       }
