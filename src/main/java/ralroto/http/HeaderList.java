@@ -181,8 +181,7 @@ class HeaderList extends ArrayList {
         off++;
       }
       if( header.val.length > off ) {
-        startsWith = toAsciiString( header.val, off, header.val.length - off );
-        return Base64.decode( startsWith );
+        return Base64.decode( toAsciiString( header.val, off, header.val.length - off ));
       }
     }
     return null;
